@@ -11,13 +11,11 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.pool.ChannelPoolHandler;
 import io.netty.channel.pool.FixedChannelPool;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
@@ -43,49 +41,40 @@ public class SipRouteClient {
 
     private Logger logger = LogManager.getLogger(MethodHandles.lookup().lookupClass());
 
-    /**
-     * Stays null until the first channel is initialised, so acquiring before then throws a
-     * NullPointerException.
-     */
     private static FixedChannelPool pool=null;
 
     public void init(){
+        Map<String, Object> routeSetting = getRouteSetting();
         bootstrap
                 .group(group)
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.TCP_NODELAY, true)
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 30000)
-                .handler(new ChannelInitializer<SocketChannel>() {
-                    @Override
-                    protected void initChannel(SocketChannel ch) throws Exception {
+                .remoteAddress((String) routeSetting.get("route_ip"), (Integer) routeSetting.get("route_port"));
 
-                        // The pool is only built inside initChannel, so each newly initialised
-                        // channel replaces the static pool, which allows at most 8 channels.
-                        pool=new FixedChannelPool(bootstrap, new ChannelPoolHandler() {
-                            @Override
-                            public void channelReleased(Channel ch) throws Exception {
+        // At most 8 channels, each with the pipeline below.
+        pool=new FixedChannelPool(bootstrap, new ChannelPoolHandler() {
+            @Override
+            public void channelReleased(Channel ch) throws Exception {
 
-                            }
+            }
 
-                            @Override
-                            public void channelAcquired(Channel ch) throws Exception {
+            @Override
+            public void channelAcquired(Channel ch) throws Exception {
 
-                            }
+            }
 
-                            @Override
-                            public void channelCreated(Channel ch) throws Exception {
-                                // Outbound frames get an 8-byte length prefix written in GBK; the
-                                // decoder below expects the same 8-byte, GBK form.
-                                ch.pipeline().addLast(new LengthFieldPrepender(8, false, "GBK"));
-                                ch.pipeline().addLast(new LengthFieldByteToMessageDecoder(8, 0, "GBK"));
-                                // Closes the channel after 30 seconds with nothing read.
-                                ch.pipeline().addLast(new ReadTimeoutHandler(30L, TimeUnit.SECONDS));
-                                ch.pipeline().addLast(new ReceiveMsgHandler());
-                            }
-                        },8);
-
-                    }
-                });
+            @Override
+            public void channelCreated(Channel ch) throws Exception {
+                // Outbound frames get an 8-byte length prefix written in GBK; the
+                // decoder below expects the same 8-byte, GBK form.
+                ch.pipeline().addLast(new LengthFieldPrepender(8, false, "GBK"));
+                ch.pipeline().addLast(new LengthFieldByteToMessageDecoder(8, 0, "GBK"));
+                // Closes the channel after 30 seconds with nothing read.
+                ch.pipeline().addLast(new ReadTimeoutHandler(30L, TimeUnit.SECONDS));
+                ch.pipeline().addLast(new ReceiveMsgHandler());
+            }
+        },8);
     }
 
 
@@ -102,9 +91,10 @@ public class SipRouteClient {
      */
     public void sendMsg(ByteBuf msg)  {
         Channel future = getChannelFromPool();
-        // The write only queues the bytes; the flush of an empty buffer then sends them.
+        // The write only queues the bytes; the flush then sends them.
         future.write(msg);
-        future.writeAndFlush(Unpooled.EMPTY_BUFFER);
+        future.flush();
+        pool.release(future);
     }
 
 
@@ -114,10 +104,11 @@ public class SipRouteClient {
      */
     public void sendAndReceiveMsg(ByteBuf msg) throws InterruptedException {
         Channel future = getChannelFromPool();
-        future.write(msg);
-        future.writeAndFlush(Unpooled.EMPTY_BUFFER);
         // Waits up to 30000 ms for the reply; a null result means none arrived.
+        // Set before the write, so that a quick reply is not lost.
         HostCallBack callBack=new HostCallBack(future,30000L);
+        future.write(msg);
+        future.flush();
         ByteBuf respMsg=callBack.getResponseByteBuf();
         // Released before the null check so a failed reply still returns the channel to the pool.
         pool.release(future);
@@ -139,10 +130,9 @@ public class SipRouteClient {
     public void receiveMsg() throws InterruptedException {
         Channel future = getChannelFromPool();
         HostCallBack callBack=new HostCallBack(future,30000L);
-        // Released before the wait, so another caller may acquire this channel while the reply is
-        // still pending.
-        pool.release(future);
         ByteBuf respMsg=callBack.getResponseByteBuf();
+        // Released after the wait, so no other caller takes this channel while the reply is pending.
+        pool.release(future);
         if(respMsg==null){
             logger.error("接收业务平台响应失败!!!");
             loggerMsg.error("接到业务平台响应失败!!!");

@@ -1,16 +1,20 @@
 package com.rp.sip.utils;
 
+import com.rp.sip.db.mapper.RouteTranDAO;
 import com.rp.sip.route.SipRouteClient;
 
 public enum  RouteUtils {
     UTILS;
     /**
-     * Always returns null for any route id.
+     * The program's route client, or null for a route id that route_tran lacks.
      */
     public SipRouteClient getSipRouteClient(String BusinessProcessorRouteId){
 
-        // 暂未实现，总是返回null
-        return null;
+        RouteTranDAO routeTran = SpringBeanUtils.UTILS.getSpringBeanByType(RouteTranDAO.class);
+        if (routeTran.queryTran(BusinessProcessorRouteId).isEmpty()) {
+            return null;
+        }
+        return SpringBeanUtils.UTILS.getSpringBeanByType(SipRouteClient.class);
     }
 
 }

@@ -1,0 +1,4 @@
+package com.rp.sip.component;
+
+public class MessageObject {
+}
