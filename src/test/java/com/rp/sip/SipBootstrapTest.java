@@ -129,13 +129,13 @@ public class SipBootstrapTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void z1_restartSendsAnotherEmptyFrame() throws Exception {
         SipBootstrap.main(new String[] {"restart"});
         assertEquals("", next(5000));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void z2_shutdownUnbindsTheController() throws Exception {
         SipBootstrap.main(new String[] {"shutdown"});
         assertThrows(NotBoundException.class, () -> LocateRegistry.getRegistry(1099).lookup(SipBootstrap.NAME));
