@@ -34,8 +34,9 @@ public class SipBootstrap extends UnicastRemoteObject implements SipBootstrapCon
             return;
         }
         SipBootstrap bootstrap = new SipBootstrap(LocateRegistry.createRegistry(port));
-        SPRING.getSpringBeanByType(SipRouteClient.class).init();
-        SPRING.getSpringBeanByType(SipRouteClient.class).startup();
+        SipRouteClient client = SPRING.getSpringBeanByType(SipRouteClient.class);
+        client.init();
+        client.startup();
         bootstrap.registry.bind(NAME, bootstrap);
     }
 
