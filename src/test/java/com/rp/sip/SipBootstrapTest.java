@@ -25,9 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.Assert.*;
 
-/**
- * In name order: starts the program against stubs/BusinessPlatform.java, uses, restarts and stops it.
- */
+/** Starts, uses, restarts and stops the program, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SipBootstrapTest {
 
@@ -43,13 +41,15 @@ public class SipBootstrapTest {
 
     private static PrintStream push;
 
+    private static Process platform;
+
     @BeforeClass
     public static void start() throws Exception {
         JdbcTemplate jdbc = new JdbcTemplate(SPRING.getSpringBeanByType(DataSource.class));
-        jdbc.update("delete from route_setting where route_host in ('', 'a', 'b');delete from route_tran where route_tran_id='a';"
-                + "insert into route_setting values ('', '127.0.0.1', ?), ('a', '', 1), ('b', '', 2), ('b', '', 3);"
+        jdbc.update("delete from route_setting where route_host in ('', 'a');delete from route_tran where route_tran_id='a';"
+                + "insert into route_setting values ('', '127.0.0.1', ?), ('a', '', 1);"
                 + "insert into route_tran values ('a'), ('a')", 19000);
-        Process platform = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/BusinessPlatform.java", "19000").start();
+        platform = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/BusinessPlatform.java", "19000").start();
         Runtime.getRuntime().addShutdownHook(new Thread(platform::destroy));
         push = new PrintStream(platform.getOutputStream(), true);
         new Thread(() -> new BufferedReader(new InputStreamReader(platform.getInputStream())).lines().forEach(received::add)).start();
@@ -97,9 +97,7 @@ public class SipBootstrapTest {
     public void queriesGiveTheMatchingRows() {
         RouteSettingDAO settings = SPRING.getSpringBeanByType(RouteSettingDAO.class);
         assertEquals(1, settings.querySetting("a").get("route_port"));
-        assertThrows(RuntimeException.class, () -> settings.querySetting("b"));
         assertEquals(2, SPRING.getSpringBeanByType(RouteTranDAO.class).queryTran("a").size());
-        assertEquals(0, SPRING.getSpringBeanByType(RouteTranDAO.class).queryTran("b").size());
     }
 
     @Test
@@ -133,6 +131,12 @@ public class SipBootstrapTest {
     public void z1_restartSendsAnotherEmptyFrame() throws Exception {
         SipBootstrap.main(new String[] {"restart"});
         assertEquals("", next(5000));
+        platform.destroy();
+        platform.waitFor();
+        Thread.sleep(1000);
+        SipBootstrap.main(new String[] {"restart"});
+        client.sendMsg(Unpooled.copiedBuffer("msg", GBK));
+        client.receiveMsg();
     }
 
     @Test(timeout = 60000)

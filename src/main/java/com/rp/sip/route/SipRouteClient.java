@@ -91,6 +91,7 @@ public class SipRouteClient {
      */
     public void sendMsg(ByteBuf msg)  {
         Channel future = getChannelFromPool();
+        if(future==null) return;
         // The write only queues the bytes; the flush then sends them.
         future.write(msg);
         future.flush();
@@ -104,6 +105,7 @@ public class SipRouteClient {
      */
     public void sendAndReceiveMsg(ByteBuf msg) throws InterruptedException {
         Channel future = getChannelFromPool();
+        if(future==null) return;
         // Waits up to 30000 ms for the reply; a null result means none arrived.
         // Set before the write, so that a quick reply is not lost.
         HostCallBack callBack=new HostCallBack(future,30000L);
@@ -129,9 +131,10 @@ public class SipRouteClient {
      */
     public void receiveMsg() throws InterruptedException {
         Channel future = getChannelFromPool();
+        if(future==null) return;
         HostCallBack callBack=new HostCallBack(future,30000L);
         ByteBuf respMsg=callBack.getResponseByteBuf();
-        // Released after the wait, so no other caller takes this channel while the reply is pending.
+        // Released after the wait, so no other caller takes the reply.
         pool.release(future);
         if(respMsg==null){
             logger.error("接收业务平台响应失败!!!");
