@@ -8,10 +8,10 @@ public enum  RouteUtils {
     /**
      * The program's route client, or null for a route id that route_tran lacks.
      */
-    public SipRouteClient getSipRouteClient(String BusinessProcessorRouteId){
+    public SipRouteClient getSipRouteClient(String businessProcessorRouteId){
 
         RouteTranDAO routeTran = SpringBeanUtils.UTILS.getSpringBeanByType(RouteTranDAO.class);
-        if (routeTran.queryTran(BusinessProcessorRouteId).isEmpty()) {
+        if (routeTran.queryTran(businessProcessorRouteId).isEmpty()) {
             return null;
         }
         return SpringBeanUtils.UTILS.getSpringBeanByType(SipRouteClient.class);
