@@ -80,9 +80,8 @@ public class SipRouteClient {
 
 
     private Map<String, Object> getRouteSetting() {
-       RouteSettingDAO routeSetting=  SpringBeanUtils.UTILS.getSpringBeanByType(RouteSettingDAO.class);
        // Queries with an empty host, so the result depends on the route_setting table.
-       return routeSetting.querySetting("");
+       return SpringBeanUtils.UTILS.getSpringBeanByType(RouteSettingDAO.class).querySetting("");
     }
 
 
